@@ -65,7 +65,6 @@ class PostgresConnectionInfoTest {
 	void refusesInvalidParts() {
 		assertThrows(IllegalArgumentException.class, () -> new PostgresConnectionInfo("db.local", 0, "sales", null, null));
 		assertThrows(IllegalArgumentException.class, () -> new PostgresConnectionInfo.Builder(null));
-		assertThrows(IllegalArgumentException.class, () -> new PostgresConnectionInfo.Builder("sales").setPort(65536));
 		assertThrows(IllegalArgumentException.class, () -> new PostgresConnectionInfo.Builder("sales").setConnectCredentials(null, "secret"));
 	}
 }

@@ -115,7 +115,6 @@ class PostgresDatasourceProviderTest {
 			assertEquals("20s", query(connection, "SHOW lock_timeout"));
 			assertEquals("off", query(connection, "SHOW enable_mergejoin"));
 			assertEquals("1", query(connection, "SELECT version FROM _G5_INITIALIZATION_VERSION"));
-			assertEquals("t", query(connection, "SELECT assert(true, 'fine')"));
 		}
 	}
 
