@@ -218,12 +218,14 @@ public final class PostgresConnectionInfo implements IDatabaseConnectionInfo {
 	 */
 	public PostgresConnectionInfo withDatabaseName(String newDatabaseName) {
 		// The host, port and credentials stay the same; only the database changes, for example to
-		// reach the server's "postgres" database.
-		return new Builder(newDatabaseName)
+		// reach the server's "postgres" database. Credentials are copied only when a user is set.
+		Builder builder = new Builder(newDatabaseName)
 				.setHostname(hostname)
-				.setConnectCredentials(connectUser, connectPassword)
-				.setPort(port)
-				.build();
+				.setPort(port);
+		if (!Strings.isNullOrEmpty(connectUser)) {
+			builder.setConnectCredentials(connectUser, connectPassword);
+		}
+		return builder.build();
 	}
 
 	@Override

@@ -89,8 +89,8 @@ public class PostgresDatasourceProvider extends ClosableDatasourceProvider {
 		HikariConfig config = new HikariConfig();
 		config.setRegisterMbeans(true);
 		// The pool name is built from host and database; pools that differ only by port or user
-		// get the same name.
-		config.setPoolName("postgres-pool-" + connectionInfo.getHostname() + "-" + connectionInfo.getDatabaseName());
+		// get the same name. HikariCP refuses ':' in a name registered with JMX, as in an IPv6 host.
+		config.setPoolName(("postgres-pool-" + connectionInfo.getHostname() + "-" + connectionInfo.getDatabaseName()).replace(':', '_'));
 		config.setMinimumIdle(minIdlePoolSize);
 		config.setMaximumPoolSize(maxPoolSize);
 		config.setIdleTimeout(idleTimeout);
@@ -213,9 +213,10 @@ public class PostgresDatasourceProvider extends ClosableDatasourceProvider {
 		try (Connection connection = hikariDataSource.getConnection(); Statement statement = connection.createStatement()) {
 			executeInitialization(statement, () -> statement.execute(PostgresDatabaseInitializationScripts.INITIALIZATION_SCRIPT));
 		} catch (SQLException e) {
-			// A pool that fails to initialize is closed here, so a failed init cannot leave open
-			// connections behind.
+			// A pool that fails to initialize is closed and dropped from the map here, so a failed
+			// init leaves no open connections behind and the next request builds a new pool.
 			hikariDataSource.close();
+			hikariDataSources.values().remove(hikariDataSource);
 			throw e;
 		}
 	}

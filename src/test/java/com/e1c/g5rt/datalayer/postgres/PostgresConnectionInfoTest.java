@@ -57,6 +57,7 @@ class PostgresConnectionInfoTest {
 		assertEquals(new PostgresConnectionInfo("db.local", 6432, "sales", "admin", "secret").hashCode(), info.hashCode());
 		assertNotEquals(new PostgresConnectionInfo("db.local", 6432, "sales", "admin", "other"), info);
 		assertEquals(new PostgresConnectionInfo("db.local", 6432, "postgres", "admin", "secret"), info.withDatabaseName("postgres"));
+		assertEquals(new PostgresConnectionInfo("db.local", 5432, "postgres", null, null), parse("jdbc:postgresql://db.local/sales").withDatabaseName("postgres"));
 		assertTrue(info.toString().contains("sales"));
 		assertFalse(info.toString().contains("secret"));
 	}

@@ -12,6 +12,7 @@ import com.e1c.g5rt.datalayer.database.IDatabaseConnectionInfo;
 import com.e1c.g5rt.datalayer.database.IG5DataSource;
 import com.e1c.g5rt.datalayer.database.StringDatabaseConnectionInfo;
 
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -115,6 +116,30 @@ class PostgresDatasourceProviderTest {
 			assertEquals("20s", query(connection, "SHOW lock_timeout"));
 			assertEquals("off", query(connection, "SHOW enable_mergejoin"));
 			assertEquals("1", query(connection, "SELECT version FROM _G5_INITIALIZATION_VERSION"));
+		}
+	}
+
+	@Test
+	void retriesInitializationThatFailed() throws SQLException {
+		provider.createDatabase(info);
+		provider.closeDataSource(info);
+		try (Connection connection = DriverManager.getConnection(SERVER_URL); Statement statement = connection.createStatement()) {
+			statement.execute("ALTER DATABASE " + info.getDatabaseName() + " SET default_transaction_read_only = on");
+			assertThrows(IllegalStateException.class, () -> provider.createDataSource(info));
+			statement.execute("ALTER DATABASE " + info.getDatabaseName() + " RESET default_transaction_read_only");
+		}
+		try (Connection connection = provider.createDataSource(info).getConnection()) {
+			assertEquals("1", query(connection, "SELECT 1"));
+		}
+	}
+
+	@Test
+	void opensDataSourceOnIpv6Host() throws Exception {
+		String ipv6Host = "[::ffff:" + InetAddress.getByName(SERVER.getHostname()).getHostAddress() + "]";
+		IG5DataSource dataSource = provider.createDataSource(new PostgresConnectionInfo(ipv6Host, SERVER.getPort(), SERVER.getDatabaseName(),
+				SERVER.getUser(), SERVER.getPassword()));
+		try (Connection connection = dataSource.getConnection()) {
+			assertEquals("1", query(connection, "SELECT 1"));
 		}
 	}
 
