@@ -178,7 +178,7 @@ public final class PostgresConnectionInfo implements IDatabaseConnectionInfo {
 		int ixLastColon = hostPort.lastIndexOf(':');
 
 		String hostname = null;
-		int port = 5432;
+		int port = DEFAULT_PORT;
 		if (ixLastColon > ixLastClosingSqBr) {
 			// host part was not in square brackets, and contains colon
 			hostname = hostPort.substring(0, ixLastColon);
