@@ -297,8 +297,7 @@ public class PostgresDatasourceProvider extends ClosableDatasourceProvider {
 			try (ResultSet resultSet = statement.executeQuery()) {
 				// count() always returns one row, so next() is not checked.
 				resultSet.next();
-				int result = resultSet.getInt(1);
-				return result > 0;
+				return resultSet.getInt(1) > 0;
 			}
 		}
 	}
